@@ -1,0 +1,7 @@
+package de.dorrevex.wap.common.communication.message;
+
+/**
+ * Carries the id of a newly created lobby.
+ */
+public record CreateLobbyResponse(int lobbyId) {
+}

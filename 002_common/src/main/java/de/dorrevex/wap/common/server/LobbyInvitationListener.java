@@ -1,0 +1,17 @@
+package de.dorrevex.wap.common.server;
+
+/**
+ * Informs about a received Invitation
+ * <p/>
+ */
+public interface LobbyInvitationListener {
+
+    /**
+     * Informs about an incoming invitation to join a lobby.
+     *
+     * @param inviter the one inviting
+     * @param lobbyId the id of the lobby to join if accepted
+     */
+    void challengeReceived(String inviter, int lobbyId);
+
+}
