@@ -687,8 +687,8 @@ public class TitleScreen extends ScreenAdapter {
 					connector.connect(clientSettings.getPlayerName());
 				}
 				playersOnServer.setItems(connector.getPlayersOnServer().toArray(new String[0]));
-				updateGameList(openLobbies, connector.listOpenLobbys().toArray(new Lobby[0]));
-				updateGameList(runningLobbies, connector.listRunningLobbys().toArray(new Lobby[0]));
+				updateGameList(openLobbies, connector.listMyLobbies().toArray(new Lobby[0]));
+				updateGameList(runningLobbies, connector.listOtherLobbies().toArray(new Lobby[0]));
 				int ping = connector.getPing();
 				LOG.debug("Current ping is {}", ping);
 				// A ping of 100 or less colours the server box green, anything higher yellow. Red

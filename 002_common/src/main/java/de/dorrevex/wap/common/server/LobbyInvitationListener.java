@@ -14,4 +14,13 @@ public interface LobbyInvitationListener {
      */
     void challengeReceived(String inviter, int lobbyId);
 
+
+    /**
+     * Callback for cancelled challenge.
+     * @param otherPlayer name of the challenging player
+     * @param lobbyId ID of the lobby (should match id in previous challenge received).
+     */
+    default void challengeCancelled(String otherPlayer, int lobbyId) {
+        // empty default implementation
+    }
 }

@@ -19,11 +19,12 @@ import java.util.SortedSet;
 public interface ProphetConnector extends MoveActionHandler {
 
     /**
-     * Connects to a server given by ip/fqdn and port.
+     * Registers at the server.
      *
-     * @throws ConnectionFailedException indicates a failed server connection
+     * @param nickname Nickname that the server needs to recognize you.
+     * @throws ConnectionFailedException If initial server connect failed for some reason
      */
-    void connect(String serverAddress) throws ConnectionFailedException;
+    void connect(final String nickname) throws ConnectionFailedException;
 
     /**
      * Disconnects all lobby-, game- and server connections.
@@ -39,9 +40,10 @@ public interface ProphetConnector extends MoveActionHandler {
      * Creates a Lobby with the specified {@code lobbyName}
      *
      * @param lobbyName The name specific for the lobby. Must be {@code != null}
+     * @return Faction of the lobby just joined.
      * @throws JoinFailedException if the requested operation is not allowed.
      */
-    void createLobby(String lobbyName) throws JoinFailedException;
+    Faction createLobby(String lobbyName) throws JoinFailedException;
 
     /**
      * Joins the specified lobby.
@@ -115,12 +117,22 @@ public interface ProphetConnector extends MoveActionHandler {
     /**
      * This returns a list of all open lobbies on the server.
      */
-    SortedSet<Lobby> listOpenLobbys() throws IOException;
+    default SortedSet<Lobby> listOpenLobbys() throws IOException {
+        return listMyLobbies();
+    }
 
     /**
      * This returns a list of all running lobbies on the server.
      */
-    SortedSet<Lobby> listRunningLobbys() throws IOException;
+    default SortedSet<Lobby> listRunningLobbys() throws IOException {
+        return listOtherLobbies();
+    }
+
+    /** @return All Lobbies that are available and which are containing the player. */
+    SortedSet<Lobby> listMyLobbies() throws IOException;
+
+    /** @return All Lobbies that are available and which are not containing the player. */
+    SortedSet<Lobby> listOtherLobbies() throws IOException;
 
     /**
      * This lists all players that are currently on the server. Note: This is not equal to a list of all lobbies, since
@@ -137,6 +149,9 @@ public interface ProphetConnector extends MoveActionHandler {
      * @return {@code true} if and only if a connection to a server is established.
      */
     boolean isConnected();
+
+    /** Invalidates current game state timestamp. */
+    void resetGameStateTimestamp();
 
     /**
      * Adds a listener that gets notified when the game is updated.

@@ -1,5 +1,7 @@
 package de.dorrevex.wap.common.server;
 
+import de.dorrevex.wap.common.communication.message.DenialReason;
+
 /**
  * Declares the clients version doesn't equal with the servers protocol version.
  */
@@ -23,5 +25,12 @@ public class VersionMismatchException extends ConnectionFailedException {
 
     public VersionMismatchException(final Throwable cause) {
         super(cause, false);
+    }
+
+    @Override
+    public DenialReason getDenialReason() {
+        // Always reports VERSION_MISMATCH, since every constructor here goes through a superclass
+        // constructor that stores no reason.
+        return DenialReason.VERSION_MISMATCH;
     }
 }
