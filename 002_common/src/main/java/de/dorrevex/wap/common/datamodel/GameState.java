@@ -47,7 +47,7 @@ public class GameState implements MoveActionHandler {
     private int nextConversationId;
     private long gameTimeMillis;
 
-    GameState() {
+    private GameState() {
     }
 
     public GameState(GameInformation gameInformation) {

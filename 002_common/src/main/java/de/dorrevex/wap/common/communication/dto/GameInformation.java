@@ -14,7 +14,7 @@ public class GameInformation {
     private HashMap<Faction, String> playerNames;
     private boolean greyProphetMode;
 
-    GameInformation() {
+    private GameInformation() {
     }
 
     public GameInformation(int id, Map<Faction, String> playerNames, boolean greyProphetMode) {

@@ -18,7 +18,7 @@ public class Minion {
     private float targetPosX, targetPosY;
     private int conversationId = NO_CONVERSATION;
 
-    Minion() {
+    private Minion() {
     }
 
     public Minion(int id, Faction faction, MinionType minionType, float x, float y) {

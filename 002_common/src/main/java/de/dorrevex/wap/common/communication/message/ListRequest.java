@@ -1,0 +1,7 @@
+package de.dorrevex.wap.common.communication.message;
+
+/**
+ * Client to server: asks for a ListResponse.
+ */
+public record ListRequest() implements Message {
+}
