@@ -40,7 +40,7 @@ public class WapFrontend {
     /**
      * Time after game over before the ESC hint is shown.
      */
-    private static final int LEAVE_GAME_COOLDOWN_MILLIS = 3 * 1000;
+    public static final int LEAVE_GAME_COOLDOWN_MILLIS = 3 * 1000;
     private final BitmapFont font20;
     private final BitmapFont font48;
 

@@ -32,6 +32,7 @@ import de.dorrevex.wap.common.datamodel.Faction;
 import de.dorrevex.wap.common.datamodel.GameState;
 import de.dorrevex.wap.common.datamodel.lobby.Lobby;
 import de.dorrevex.wap.common.datamodel.lobby.LobbyImpl;
+import de.dorrevex.wap.common.datamodel.lobby.LobbyPhase;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -178,6 +179,7 @@ public class KryoNetProphetConnector implements ProphetConnector {
                 if (currentLobby == null && lobbyPending) {
                     currentLobby = Lobby.fromTransferObject(message.lobbyState());
                 } else if (currentLobby != null && currentLobby.getId() == message.lobbyState().id()) {
+                    forgetGameOnStart(message.lobbyState().currentPhase());
                     currentLobby.setState(message.lobbyState());
                 }
                 notifyAll();
@@ -185,6 +187,7 @@ public class KryoNetProphetConnector implements ProphetConnector {
         } else if (object instanceof LobbyPhaseChangeMessage message) {
             synchronized (this) {
                 if (currentLobby != null && currentLobby.getId() == message.lobbyId()) {
+                    forgetGameOnStart(message.nowActive());
                     ((LobbyImpl) currentLobby).setCurrentPhase(message.nowActive());
                 }
             }
@@ -201,6 +204,16 @@ public class KryoNetProphetConnector implements ProphetConnector {
         } else if (object instanceof RegisterResponse || object instanceof ServerChallenge
                 || object instanceof ListResponse || object instanceof CreateLobbyResponse || object instanceof JoinResponse) {
             responses.offer(object);
+        }
+    }
+
+    /**
+     * A new game starts: the last game's state is gone, and the new game's count from 0.
+     */
+    private void forgetGameOnStart(LobbyPhase phase) {
+        if (phase == LobbyPhase.Ingame && currentLobby.getCurrentPhase() != LobbyPhase.Ingame) {
+            currentGameState = null;
+            resetGameStateTimestamp();
         }
     }
 
