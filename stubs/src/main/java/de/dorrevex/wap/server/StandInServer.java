@@ -160,8 +160,7 @@ public class StandInServer {
             TreeSet<String> names = new TreeSet<>();
             players.values().stream().filter(other -> other.registered).forEach(other -> names.add(other.name));
             List<LobbyStateTransferObject> open = new ArrayList<>();
-            lobbies.values().stream().filter(lobby -> lobby.getCurrentPhase() != LobbyPhase.Rejected)
-                    .forEach(lobby -> open.add(lobby.toTransferObject()));
+            lobbies.values().forEach(lobby -> open.add(lobby.toTransferObject()));
             player.connection.sendTCP(new ListResponse(names, open));
         } else if (object instanceof CreateLobbyRequest request) {
             createLobby(player, request.challengedPlayer());
@@ -259,7 +258,7 @@ public class StandInServer {
         Faction faction = null;
         if (player.lobby != null) {
             error = "Leave your lobby first";
-        } else if (lobby == null || lobby.getCurrentPhase() == LobbyPhase.Rejected) {
+        } else if (lobby == null) {
             error = "This lobby is gone";
         } else if (request.observe()) {
             faction = Faction.NEUTRAL;
@@ -292,6 +291,9 @@ public class StandInServer {
                 if (challenging != null && openChallenges.remove(challenging.getId())
                         && player.name.equals(challenging.getPlayer2().orElse(null))) {
                     changePhase(challenging, LobbyPhase.Rejected);
+                    // The challenger's lobby screen returns to the title screen: the lobby is closed.
+                    members(challenging).forEach(member -> member.lobby = null);
+                    lobbies.remove(challenging.getId());
                 }
             }
             case LEAVE -> leave(player);

@@ -40,7 +40,7 @@ public class MultiplayerScreen extends ScreenAdapter {
     private SpriteBatch spriteBatch;
     private ShapeRenderer shapeRenderer;
 
-    private final ProphetConnector.GameStateUpdateListener gameStateListener = (state, newGameRound) -> gameState = state;
+    private final ProphetConnector.GameStateUpdateListener gameStateListener = (state, newGameRound) -> gameState = counted(state);
 
     private final ProphetConnector.ConnectionStateListener connectionListener = new ProphetConnector.ConnectionStateListener() {
         @Override
@@ -61,7 +61,16 @@ public class MultiplayerScreen extends ScreenAdapter {
         this.gameInformation = gameInformation;
         this.faction = faction;
         this.frontend = new WapFrontend(game.getFont20(), game.getFont48());
-        this.gameState = connector.getCurrentGameState();
+        this.gameState = counted(connector.getCurrentGameState());
+    }
+
+    /**
+     * A game field from the server counts its fields per faction once it is updated; a zero
+     * update counts them without changing them.
+     */
+    private static GameState counted(GameState state) {
+        state.getGameField().update(0);
+        return state;
     }
 
     @Override
