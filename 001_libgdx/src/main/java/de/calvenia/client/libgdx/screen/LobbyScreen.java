@@ -403,37 +403,39 @@ public final class LobbyScreen extends ScreenAdapter {
                 }
 
                 Lobby lobby = connector.getCurrentLobby();
-                player1name.setText(lobby.getPlayer1().orElse(""));
-                player2name.setText(lobby.getPlayer2().orElse(""));
+                // Widgets are changed under the lock that render holds while the stage draws.
+                synchronized (LobbyScreen.this) {
+                    player1name.setText(lobby.getPlayer1().orElse(""));
+                    player2name.setText(lobby.getPlayer2().orElse(""));
 
-                SortedSet<String> observers = lobby.getObservers();
-                // A null observer set is shown as an empty list.
-                observerList.setItems(observers == null ? new String[0] : observers.toArray(new String[0]));
+                    SortedSet<String> observers = lobby.getObservers();
+                    // A null observer set is shown as an empty list.
+                    observerList.setItems(observers == null ? new String[0] : observers.toArray(new String[0]));
 
-                matchMode.setSelected(lobby.getSettings().matchMode());
-                ((Label) matchModeTooltip.getActor()).setText(lobby.getSettings().matchMode().description);
-                tournamentMode.setChecked(lobby.getSettings().tournamentModeOn());
-                player2ready.setChecked(lobby.isReady());
-                if (readyButton != null) {
-                    readyButton.setChecked(lobby.isReady());
+                    matchMode.setSelected(lobby.getSettings().matchMode());
+                    ((Label) matchModeTooltip.getActor()).setText(lobby.getSettings().matchMode().description);
+                    tournamentMode.setChecked(lobby.getSettings().tournamentModeOn());
+                    player2ready.setChecked(lobby.isReady());
+                    if (readyButton != null) {
+                        readyButton.setChecked(lobby.isReady());
+                    }
+
+                    score1.setText(lobby.getScoreOfPlayer1());
+                    score2.setText(lobby.getScoreOfPlayer2());
+
+                    // Once the lobby leaves Setup, player 1's settings widgets are locked as well. For
+                    // everyone else they were disabled from the start.
+                    if (assignedFaction.equals(Faction.PLAYER1) && !lobby.getCurrentPhase().equals(LobbyPhase.Setup)) {
+                        tournamentMode.setDisabled(true);
+                        matchMode.setDisabled(true);
+                    }
+
+                    // When the lobby is finished, the start and ready controls are removed from the
+                    // footer.
+                    if(LobbyPhase.Finished.equals(lobby.getCurrentPhase())) {
+                        bottomRight.remove();
+                    }
                 }
-
-                score1.setText(lobby.getScoreOfPlayer1());
-                score2.setText(lobby.getScoreOfPlayer2());
-
-                // Once the lobby leaves Setup, player 1's settings widgets are locked as well. For
-                // everyone else they were disabled from the start.
-                if (assignedFaction.equals(Faction.PLAYER1) && !lobby.getCurrentPhase().equals(LobbyPhase.Setup)) {
-                    tournamentMode.setDisabled(true);
-                    matchMode.setDisabled(true);
-                }
-
-                // When the lobby is finished, the start and ready controls are removed from the
-                // footer.
-                if(LobbyPhase.Finished.equals(lobby.getCurrentPhase())) {
-                    bottomRight.remove();
-                }
-
 
             } catch (Exception e) {
                 // The return in this catch block still runs the finally block, so the next refresh
