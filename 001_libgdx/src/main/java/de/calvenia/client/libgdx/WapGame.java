@@ -8,6 +8,7 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.utils.viewport.FitViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
@@ -86,6 +87,12 @@ public class WapGame extends Game {
         skin.add("default-font", new BitmapFont());
         skin.add("large-font", scaledFont(24));
         skin.load(Gdx.files.internal("skin/skin.json"));
+        // Windows and dialogs keep their title in a band above their content.
+        Drawable window = skin.getDrawable("window");
+        window.setTopHeight(26);
+        window.setLeftWidth(8);
+        window.setRightWidth(8);
+        window.setBottomHeight(8);
         return skin;
     }
 
