@@ -131,7 +131,12 @@ class MultiplayerTest {
         assertEquals(1, fritz.listMyLobbies().size());
         fritz.declineInvitation(lobby(emil).getId());
         eventually(() -> lobby(emil).getCurrentPhase() == LobbyPhase.Rejected);
+        // The rejected lobby is closed: the challenger may challenge again.
+        assertEquals(Faction.PLAYER1, emil.createLobby("fritz"));
+        assertTrue(invitations.poll(5, TimeUnit.SECONDS).startsWith("emil "));
+        // Leaving before an answer withdraws the challenge.
         emil.leaveLobby();
+        assertTrue(invitations.poll(5, TimeUnit.SECONDS).startsWith("cancelled "));
         emil.disconnect();
         fritz.disconnect();
     }

@@ -23,10 +23,6 @@ public class GameInformation {
         this.greyProphetMode = greyProphetMode;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public Map<Faction, String> getPlayerNames() {
         return playerNames;
     }
