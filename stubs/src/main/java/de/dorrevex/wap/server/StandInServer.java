@@ -191,7 +191,7 @@ public class StandInServer {
             deny(player, DenialReason.VERSION_MISMATCH, "The server runs version " + version + ", this client " + request.version());
         } else if (name == null || !CommonValues.ALLOWED_NICKNAMES.matcher(name).matches()) {
             deny(player, DenialReason.INVALID_NICKNAME, "Nickname not allowed: 3 to 11 letters, digits, _ or -");
-        } else if (players.values().stream().anyMatch(other -> other.registered && name.equals(other.name))) {
+        } else if (registeredPlayer(name) != null) {
             deny(player, DenialReason.NICKNAME_TAKEN, "Nickname " + name + " is taken");
         } else {
             try {
@@ -205,6 +205,10 @@ public class StandInServer {
             random.nextBytes(player.challenge);
             player.connection.sendTCP(new ServerChallenge(player.challenge));
         }
+    }
+
+    private Player registeredPlayer(String name) {
+        return players.values().stream().filter(other -> other.registered && other.name.equals(name)).findFirst().orElse(null);
     }
 
     private void deny(Player player, DenialReason reason, String message) {
@@ -232,8 +236,7 @@ public class StandInServer {
     }
 
     private void createLobby(Player player, String challengedPlayer) {
-        Player challenged = players.values().stream()
-                .filter(other -> other.registered && other.name.equals(challengedPlayer)).findFirst().orElse(null);
+        Player challenged = registeredPlayer(challengedPlayer);
         if (player.lobby != null) {
             player.connection.sendTCP(new JoinResponse(null, "Leave your lobby first"));
         } else if (challenged == null || challenged == player) {
@@ -328,8 +331,7 @@ public class StandInServer {
         if (member(lobby, Faction.PLAYER1) == null && member(lobby, Faction.PLAYER2) == null) {
             lobbies.remove(lobby.getId());
             games.remove(lobby.getId());
-            Player challenged = players.values().stream()
-                    .filter(other -> other.registered && other.name.equals(lobby.getPlayer2().orElse(null))).findFirst().orElse(null);
+            Player challenged = registeredPlayer(lobby.getPlayer2().orElse(null));
             if (openChallenges.remove(lobby.getId()) && challenged != null) {
                 challenged.connection.sendTCP(new LobbyInvitation(lobby.getPlayer1().orElse(""), lobby.getId(), true));
             }

@@ -262,21 +262,13 @@ public class KryoNetProphetConnector implements ProphetConnector {
         if (current != null) {
             current.stop();
         }
-        synchronized (this) {
-            currentLobby = null;
-            lobbyPending = false;
-            currentGameState = null;
-        }
+        resetLobby(false);
     }
 
     @Override
     public void leaveLobby() {
         send(new LobbyActionMessage(Action.LEAVE, Lobby.UNSET_LOBBY_ID));
-        synchronized (this) {
-            currentLobby = null;
-            lobbyPending = false;
-            currentGameState = null;
-        }
+        resetLobby(false);
     }
 
     @Override
@@ -295,15 +287,20 @@ public class KryoNetProphetConnector implements ProphetConnector {
     }
 
     /**
+     * Forgets the lobby and its game; pending: a lobby's state is awaited.
+     */
+    private synchronized void resetLobby(boolean pending) {
+        currentLobby = null;
+        lobbyPending = pending;
+        currentGameState = null;
+        gameStateTimestamp = -1;
+    }
+
+    /**
      * Sends the request and waits for its answer; the lobby's state follows it.
      */
     private Faction enterLobby(Object request) throws JoinFailedException {
-        synchronized (this) {
-            currentLobby = null;
-            lobbyPending = true;
-            currentGameState = null;
-            gameStateTimestamp = -1;
-        }
+        resetLobby(true);
         try {
             Object answer = request(request, o -> o instanceof CreateLobbyResponse || o instanceof JoinResponse);
             if (answer instanceof CreateLobbyResponse) {
