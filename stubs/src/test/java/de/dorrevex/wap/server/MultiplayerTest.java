@@ -155,10 +155,11 @@ class MultiplayerTest {
 
         // Only orange changes the settings; blue sets ready; orange starts.
         hans.lobbyChangeSettings(new LobbySettings(MatchMode.Bo5, true));
+        // Refused, blue is not ready: sent before the settings that hans waits for, so it is handled before his ready.
+        gina.lobbyStartGame();
         gina.lobbyChangeSettings(new LobbySettings(MatchMode.Bo3withAdvantage, false));
         eventually(() -> lobby(hans).getSettings().matchMode() == MatchMode.Bo3withAdvantage);
         assertEquals(1, lobby(hans).getScoreOfPlayer1());
-        gina.lobbyStartGame();
         hans.lobbyChangeReadyState(true);
         eventually(() -> lobby(gina).isReady());
         assertEquals(LobbyPhase.Setup, lobby(gina).getCurrentPhase());
