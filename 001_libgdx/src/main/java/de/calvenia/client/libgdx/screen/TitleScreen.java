@@ -12,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -252,9 +253,13 @@ public class TitleScreen extends ScreenAdapter {
 		mpStack.add(multiplayer);
 		// The multiplayer window, the offline overlay and the error label are layered in one
 		// Stack, so the overlay and the message draw on top of the lobby lists.
+		// A click must not bring the window to the front of the stack, and the overlay lets
+		// clicks through to the buttons, which tell an offline player what to do.
+		multiplayer.getCaptureListeners().clear();
 		offlineOverlay = new Table();
 		offlineOverlay.add(offlineModeImage).expand().fillX().fillY().bottom().left();
 		offlineOverlay.setVisible(server.getSelectedIndex() == 0);
+		offlineOverlay.setTouchable(Touchable.disabled);
 		mpStack.add(offlineOverlay);
 		Table connectionErrorTable = new Table();
 		connectionError = new Label("", skin);
