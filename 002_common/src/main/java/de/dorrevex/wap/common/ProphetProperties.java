@@ -3,6 +3,7 @@ package de.dorrevex.wap.common;
 import de.dorrevex.wap.common.communication.dto.ProgramVersion;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class ProphetProperties {
@@ -25,8 +26,10 @@ public class ProphetProperties {
     public ProphetProperties() throws IOException {
         properties = new Properties();
         // The resource comes from the context class loader. If it is absent, the stream is null
-        // and load throws instead of leaving the properties empty.
-        properties.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("prophet.properties"));
+        // and load throws instead of leaving the properties empty. The stream is closed once read.
+        try (InputStream stream = Thread.currentThread().getContextClassLoader().getResourceAsStream("prophet.properties")) {
+            properties.load(stream);
+        }
     }
 
     public ProgramVersion getVersion() {
