@@ -38,7 +38,15 @@ public class MapDrawer {
         // level3.png. All three must exist as internal assets.
         int level = rnd.nextInt(3)+1;
         String filename = "map/level" + level + ".png";
+        // A drawer initialised again releases the last background first.
+        if (background != null) {
+            dispose();
+        }
         background = new Texture(Gdx.files.internal(filename));
+    }
+
+    public void dispose() {
+        background.dispose();
     }
 
     /**

@@ -32,7 +32,8 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Holds per-game render state. init must run before update or render. init also resets the
- * countdown sounds, the leave counter and the winner, so one instance can be reused across games.
+ * countdown sounds, the leave counter and the winner and releases the last game's textures, so one
+ * instance can be reused across games.
  */
 public class WapFrontend {
     private static final Logger LOG = LogManager.getLogger(WapFrontend.class);
@@ -96,6 +97,10 @@ public class WapFrontend {
         countdownSoundPlayed.clear();
         leaveGameCounter = 0;
         gameOver = Faction.NEUTRAL;
+        // A reused frontend releases the last game's textures before it loads this game's.
+        if (frame != null) {
+            dispose();
+        }
         frame = new Texture(Gdx.files.internal("outer_frame.png"));
 
         mapDrawer = new MapDrawer();
@@ -479,6 +484,19 @@ public class WapFrontend {
 
     public void setGameInformation(GameInformation gameInformation) {
         this.gameInformation = gameInformation;
+    }
+
+    /**
+     * Releases the textures that init loaded.
+     */
+    public void dispose() {
+        frame.dispose();
+        for (Texture[] row : waitingScreen) {
+            for (Texture texture : row) {
+                texture.dispose();
+            }
+        }
+        mapDrawer.dispose();
     }
 
 }

@@ -124,5 +124,6 @@ public class MultiplayerScreen extends ScreenAdapter {
         Gdx.input.setInputProcessor(null);
         spriteBatch.dispose();
         shapeRenderer.dispose();
+        frontend.dispose();
     }
 }

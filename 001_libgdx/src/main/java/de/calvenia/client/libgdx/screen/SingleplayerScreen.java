@@ -85,5 +85,6 @@ public class SingleplayerScreen extends ScreenAdapter {
         Gdx.input.setInputProcessor(null);
         spriteBatch.dispose();
         shapeRenderer.dispose();
+        frontend.dispose();
     }
 }
