@@ -53,6 +53,7 @@ import de.calvenia.client.libgdx.settings.ClientSettings;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -84,6 +85,7 @@ public class TitleScreen extends ScreenAdapter {
 	private Table offlineOverlay;
 	private Label connectionError;
 	private TextButton toggleFullscreen;
+	private final ArrayList<Texture> menuTextures = new ArrayList<>();
 
 	public TitleScreen(final WapGame game, ClientSettings settings, ProgramVersion version,
 			ScheduledExecutorService executor) {
@@ -154,7 +156,8 @@ public class TitleScreen extends ScreenAdapter {
 		LOG.debug("Switched to title screen");
 		stage = new Stage(game.getViewport());
 		InputMultiplexer inputProcessor = new InputMultiplexer();
-		// Added before the stage, so this processor sees key presses first.
+		// Added before the stage, so this processor sees key presses first. It keeps ESC only; the
+		// other keys go on to the stage, where the name field takes the arrows, home, end and paste.
 		inputProcessor.addProcessor(new InputAdapter() {
 			@Override
 			public boolean keyDown(int keyCode) {
@@ -164,7 +167,7 @@ public class TitleScreen extends ScreenAdapter {
 					currentServer.getConnector().disconnect();
 					Gdx.app.exit();
 				}
-				return true;
+				return keyCode == Input.Keys.ESCAPE;
 			}
 		});
 		inputProcessor.addProcessor(stage);
@@ -188,6 +191,10 @@ public class TitleScreen extends ScreenAdapter {
 		refreshRunnable.disable();
 		Gdx.input.setInputProcessor(null);
 		stage.dispose();
+		for (Texture texture : menuTextures) {
+			texture.dispose();
+		}
+		menuTextures.clear();
 	}
 
 	@Override
@@ -220,14 +227,14 @@ public class TitleScreen extends ScreenAdapter {
 		// constructor. The overlay also shows while a real server is selected but not connected.
 		offlineOverlay.setVisible(
 				server.getSelectedIndex() == 0 || !server.getSelected().getConnector().isConnected());
-		stage.act(delta);
 		synchronized (this) {
+			stage.act(delta);
 			stage.draw();
 		}
 	}
 
 	private void addMenuItems(Table rootTable) {
-		Image header = new Image(new Texture(Gdx.files.internal("We-Are-Prophet1.png")));
+		Image header = new Image(menuTexture("We-Are-Prophet1.png"));
 		Label version;
 		try {
 			version = new Label(new ProphetProperties().getVersion().toString(), skin);
@@ -336,7 +343,7 @@ public class TitleScreen extends ScreenAdapter {
 		Label help = new Label("Help", skin, "subtitle");
 		help.setAlignment(Align.center);
 		mediaTable.add(help).width(subSectionHeadingWidth);
-		Texture yt = new Texture(Gdx.files.internal("browser24.png"));
+		Texture yt = menuTexture("browser24.png");
 		Button youtubeVideo = new Button(skin);
 		youtubeVideo.add(new Image(yt)).width(24).height(24).padRight(10);
 		youtubeVideo.add(new Label("Website", skin)).width(110);
@@ -351,7 +358,7 @@ public class TitleScreen extends ScreenAdapter {
 		mediaTable.row().padTop(linePadding);
 		mediaTable.add(youtubeVideo).width(170).height(31);
 
-		Texture discordIcon = new Texture(Gdx.files.internal("discord24.png"));
+		Texture discordIcon = menuTexture("discord24.png");
 		Button discordButton = new Button(skin);
 		discordButton.add(new Image(discordIcon)).width(24).height(24).padRight(10);
 		discordButton.add(new Label("Discord Server", skin)).width(110);
@@ -515,13 +522,22 @@ public class TitleScreen extends ScreenAdapter {
 		return nameTable;
 	}
 
+	/**
+	 * A texture of the menu that show() builds; hide() disposes them.
+	 */
+	private Texture menuTexture(String path) {
+		Texture texture = new Texture(Gdx.files.internal(path));
+		menuTextures.add(texture);
+		return texture;
+	}
+
 	private TextTooltip tooltip(String text) {
 		return new TextTooltip(text, skin);
 	}
 
 	private Window buildSingleplayerWindow() {
-		Texture star = new Texture(Gdx.files.internal("star.png"));
-		Texture starWhite = new Texture(Gdx.files.internal("star-white.png"));
+		Texture star = menuTexture("star.png");
+		Texture starWhite = menuTexture("star-white.png");
 		int buttonHeight = 38;
 		int buttonPadding = 5;
 		int buttonWidth = 200;
@@ -654,7 +670,11 @@ public class TitleScreen extends ScreenAdapter {
 		};
 	}
 
-	private void clearListsAndDisplayConnectionError(String errorMessage) {
+	/**
+	 * Called by the refresh on the executor thread as well, so it holds the lock that render acts and
+	 * draws with.
+	 */
+	private synchronized void clearListsAndDisplayConnectionError(String errorMessage) {
 		openLobbies.clearItems();
 		runningLobbies.clearItems();
 		server.setColor(Color.RED);
@@ -678,7 +698,8 @@ public class TitleScreen extends ScreenAdapter {
 
 		private int recentFailures = 0;
 
-		private boolean disabled = false;
+		// Volatile: hide and the server box write it on the render thread, the refresh reads it.
+		private volatile boolean disabled = false;
 
 		@Override
 		public synchronized void run() {
@@ -691,7 +712,11 @@ public class TitleScreen extends ScreenAdapter {
 				if (!connector.isConnected()) {
 					connector.connect(clientSettings.getPlayerName());
 				}
-				playersOnServer.setItems(connector.getPlayersOnServer().toArray(new String[0]));
+				String[] players = connector.getPlayersOnServer().toArray(new String[0]);
+				// The lists and the server box change under the lock that render acts and draws with.
+				synchronized (TitleScreen.this) {
+					playersOnServer.setItems(players);
+				}
 				updateGameList(openLobbies, connector.listMyLobbies().toArray(new Lobby[0]));
 				updateGameList(runningLobbies, connector.listOtherLobbies().toArray(new Lobby[0]));
 				int ping = connector.getPing();
@@ -699,21 +724,23 @@ public class TitleScreen extends ScreenAdapter {
 				// A ping of 100 or less colours the server box green, anything higher yellow. Red
 				// is set on errors, and light grey right after a fresh connect until the first
 				// refresh.
-				if (ping <= 100) {
-					server.setColor(Color.GREEN);
-				} else {
-					server.setColor(Color.YELLOW);
-				}
-				recentFailures = 0;
+				synchronized (TitleScreen.this) {
+					if (ping <= 100) {
+						server.setColor(Color.GREEN);
+					} else {
+						server.setColor(Color.YELLOW);
+					}
+					recentFailures = 0;
 
-				// A successful refresh removes any error tooltip and message left by earlier
-				// failures.
-				if (serverTooltip != null) {
-					serverTooltip.hide();
-					server.removeListener(serverTooltip);
-					serverTooltip = null;
+					// A successful refresh removes any error tooltip and message left by earlier
+					// failures.
+					if (serverTooltip != null) {
+						serverTooltip.hide();
+						server.removeListener(serverTooltip);
+						serverTooltip = null;
+					}
+					connectionError.setText("");
 				}
-				connectionError.setText("");
 			} catch (IOException e) {
 				recentFailures++;
 				clearListsAndDisplayConnectionError(e.getMessage());
