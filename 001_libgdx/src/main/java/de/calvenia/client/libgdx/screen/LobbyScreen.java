@@ -75,6 +75,8 @@ public final class LobbyScreen extends ScreenAdapter {
 
     private TextTooltip matchModeTooltip;
 
+    private Texture headerTexture;
+
     /**
      * Throws InterruptedException when the current lobby cannot be read while the UI is built. The
      * faction is required because later calls dereference it directly, such as
@@ -176,9 +178,10 @@ public final class LobbyScreen extends ScreenAdapter {
         } catch (InterruptedException e) {
             LOG.error("Lobby state unavailable", e);
         }
-        // The stage is still updated and drawn when the lobby state could not be read.
-        stage.act(delta);
+        // The stage is still updated and drawn when the lobby state could not be read. Both happen
+        // under the lock that the refresh changes the widgets with.
         synchronized (this) {
+            stage.act(delta);
             stage.draw();
         }
     }
@@ -189,6 +192,7 @@ public final class LobbyScreen extends ScreenAdapter {
     @Override
     public void dispose() {
         stage.dispose();
+        headerTexture.dispose();
         super.dispose();
     }
 
@@ -197,7 +201,8 @@ public final class LobbyScreen extends ScreenAdapter {
      * row that follows it.
      */
     private void buildUI() throws InterruptedException {
-        Image header = new Image(new Texture(Gdx.files.internal("We-Are-Prophet1.png")));
+        headerTexture = new Texture(Gdx.files.internal("We-Are-Prophet1.png"));
+        Image header = new Image(headerTexture);
 
         Table rootTable = new Table();
         rootTable.top();
@@ -285,9 +290,11 @@ public final class LobbyScreen extends ScreenAdapter {
 
         tournamentMode = new CheckBox(" Tournament Mode", skin, "switch");
         // Only player 1 can edit settings, and only during Setup. Everyone else gets disabled
-        // widgets with no change listener, so they never send settings.
+        // widgets with no change listener, so they never send settings. The refresh sets both
+        // widgets from the lobby without change events, so only the player's own changes are sent.
         boolean settingsCanBeChanged = Faction.PLAYER1.equals(assignedFaction) && connector.getCurrentLobby().getCurrentPhase().equals(LobbyPhase.Setup);
         tournamentMode.setDisabled(!settingsCanBeChanged);
+        tournamentMode.setProgrammaticChangeEvents(false);
         tournamentMode.addListener(new TextTooltip("In tournament mode, the starting position and movement of minions will be fair for both players.", skin));
         ChangeListener changeSettingsListener = new ChangeListener() {
             @Override
@@ -307,6 +314,7 @@ public final class LobbyScreen extends ScreenAdapter {
         // refresh applies the lobby's mode.
         matchMode.setItems(EnumSet.allOf(MatchMode.class).toArray(new MatchMode[0]));
         matchMode.setDisabled(!settingsCanBeChanged);
+        matchMode.getSelection().setProgrammaticChangeEvents(false);
         // The refresh replaces this tooltip's text by casting its actor to a Label.
         matchModeTooltip = new TextTooltip(matchMode.getSelected().description, skin);
         matchMode.addListener(matchModeTooltip);
@@ -357,6 +365,8 @@ public final class LobbyScreen extends ScreenAdapter {
 		} else if (Faction.PLAYER2.equals(assignedFaction)) {
             {
                 readyButton = new TextButton("Ready", skin, "toggle");
+                // The refresh shows the lobby's ready state without sending it back.
+                readyButton.setProgrammaticChangeEvents(false);
                 readyButton.addListener(new ChangeListener() {
                     @Override
                     public void changed(ChangeEvent event, Actor actor) {
@@ -379,12 +389,13 @@ public final class LobbyScreen extends ScreenAdapter {
     private final class LobbyRefresh implements Runnable {
 
         /**
-         * Counts every failed run since this refresher was created. The count sets the delay
-         * before the next run.
+         * Counts the failed runs since the last successful one. The count sets the delay before
+         * the next run.
          */
         private int recentFailures = 0;
 
-        private boolean disabled = false;
+        // Volatile: hide writes it on the render thread, the refresh reads it on the executor.
+        private volatile boolean disabled = false;
 
         @Override
         public void run() {
@@ -436,6 +447,7 @@ public final class LobbyScreen extends ScreenAdapter {
                         bottomRight.remove();
                     }
                 }
+                recentFailures = 0;
 
             } catch (Exception e) {
                 // The return in this catch block still runs the finally block, so the next refresh
