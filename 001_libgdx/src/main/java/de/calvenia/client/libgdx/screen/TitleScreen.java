@@ -724,13 +724,13 @@ public class TitleScreen extends ScreenAdapter {
 				// A ping of 100 or less colours the server box green, anything higher yellow. Red
 				// is set on errors, and light grey right after a fresh connect until the first
 				// refresh.
+				recentFailures = 0;
 				synchronized (TitleScreen.this) {
 					if (ping <= 100) {
 						server.setColor(Color.GREEN);
 					} else {
 						server.setColor(Color.YELLOW);
 					}
-					recentFailures = 0;
 
 					// A successful refresh removes any error tooltip and message left by earlier
 					// failures.
