@@ -54,6 +54,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiFunction;
+import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -94,7 +95,7 @@ class ClientTest {
 
         // The name field gets the editing keys: home, then a letter, puts it in front.
         WapGame game = startClient(home);
-        TextField name = (TextField) actorsOnScreen().stream().filter(TextField.class::isInstance).findFirst().orElseThrow();
+        TextField name = onScreen(TextField.class, field -> true);
         name.setText("gina");
         name.getStage().setKeyboardFocus(name);
         name.setCursorPosition(4);
@@ -129,9 +130,8 @@ class ClientTest {
         LobbyScreen orange = new LobbyScreen(game, connector, game.getSkin(), executor, Faction.PLAYER1);
         orange.show();
         refresh[0].run();
-        SelectBox<?> matchMode = (SelectBox<?>) actorsOnScreen().stream().filter(SelectBox.class::isInstance).findFirst().orElseThrow();
-        CheckBox tournamentMode = (CheckBox) actorsOnScreen().stream().filter(CheckBox.class::isInstance)
-                .filter(box -> ((CheckBox) box).getText().toString().contains("Tournament")).findFirst().orElseThrow();
+        SelectBox<?> matchMode = onScreen(SelectBox.class, box -> true);
+        CheckBox tournamentMode = onScreen(CheckBox.class, box -> box.getText().toString().contains("Tournament"));
         assertEquals(MatchMode.Bo5, matchMode.getSelected());
         assertTrue(tournamentMode.isChecked());
         assertEquals(List.of(), sent);
@@ -143,8 +143,7 @@ class ClientTest {
         sent.clear();
         LobbyScreen blue = new LobbyScreen(game, connector, game.getSkin(), executor, Faction.PLAYER2);
         blue.show();
-        click((TextButton) actorsOnScreen().stream().filter(TextButton.class::isInstance)
-                .filter(button -> ((TextButton) button).getText().toString().equals("Ready")).findFirst().orElseThrow());
+        click(onScreen(TextButton.class, button -> button.getText().toString().equals("Ready")));
         refresh[0].run();
         assertEquals(List.of(true), sent);
         blue.hide();
@@ -242,20 +241,22 @@ class ClientTest {
     }
 
     /**
-     * Every actor on the stage of the screen that set the input processor.
+     * The first actor of the type, on the stage of the screen that set the input processor, that the
+     * predicate takes.
      */
-    private static List<Actor> actorsOnScreen() {
+    private static <T extends Actor> T onScreen(Class<T> type, Predicate<T> which) {
         Stage stage = (Stage) ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors().get(1);
-        List<Actor> actors = new ArrayList<>();
         Deque<Actor> open = new ArrayDeque<>(List.of(stage.getRoot()));
         while (!open.isEmpty()) {
             Actor actor = open.pop();
-            actors.add(actor);
+            if (type.isInstance(actor) && which.test(type.cast(actor))) {
+                return type.cast(actor);
+            }
             if (actor instanceof Group group) {
                 group.getChildren().forEach(open::push);
             }
         }
-        return actors;
+        throw new AssertionError("No " + type.getSimpleName() + " on the screen");
     }
 
     private static void click(Button button) {
