@@ -592,8 +592,13 @@ public class TitleScreen extends ScreenAdapter {
 				// A lobby can only be created while connected. The creator always plays as
 				// PLAYER1.
 				if (currentServer.getConnector().isConnected()) {
+					String challengedPlayer;
+					// Read under the lock that the refresh replaces the players with.
+					synchronized (TitleScreen.this) {
+						challengedPlayer = playersOnServer.getSelected();
+					}
 					try {
-						currentServer.getConnector().createLobby(playersOnServer.getSelected());
+						currentServer.getConnector().createLobby(challengedPlayer);
 						LobbyScreen lobbyScreen = new LobbyScreen(game, currentServer.getConnector(), skin, executor,
 								Faction.PLAYER1);
 						game.setScreen(lobbyScreen);
