@@ -315,7 +315,7 @@ public final class LobbyScreen extends ScreenAdapter {
         matchMode.setItems(EnumSet.allOf(MatchMode.class).toArray(new MatchMode[0]));
         matchMode.setDisabled(!settingsCanBeChanged);
         matchMode.getSelection().setProgrammaticChangeEvents(false);
-        // The refresh replaces this tooltip's text by casting its actor to a Label.
+        // The refresh replaces this tooltip's text through its Label.
         matchModeTooltip = new TextTooltip(matchMode.getSelected().description, skin);
         matchMode.addListener(matchModeTooltip);
         if (settingsCanBeChanged) {
@@ -424,7 +424,7 @@ public final class LobbyScreen extends ScreenAdapter {
                     observerList.setItems(observers == null ? new String[0] : observers.toArray(new String[0]));
 
                     matchMode.setSelected(lobby.getSettings().matchMode());
-                    ((Label) matchModeTooltip.getActor()).setText(lobby.getSettings().matchMode().description);
+                    matchModeTooltip.getActor().setText(lobby.getSettings().matchMode().description);
                     tournamentMode.setChecked(lobby.getSettings().tournamentModeOn());
                     player2ready.setChecked(lobby.isReady());
                     if (readyButton != null) {

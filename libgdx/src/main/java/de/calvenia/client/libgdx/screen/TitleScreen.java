@@ -690,7 +690,7 @@ public class TitleScreen extends ScreenAdapter {
 		if (serverTooltip == null) {
 			serverTooltip = tooltip(errorMessage);
 			server.addListener(serverTooltip);
-		} else if (!((Label) serverTooltip.getActor()).getText().toString().equals(errorMessage)) {
+		} else if (!serverTooltip.getActor().getText().toString().equals(errorMessage)) {
 			serverTooltip.hide();
 			server.removeListener(serverTooltip);
 			serverTooltip = tooltip(errorMessage);
