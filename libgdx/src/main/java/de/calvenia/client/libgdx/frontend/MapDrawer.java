@@ -25,11 +25,11 @@ import java.util.Random;
  * size treat each field as 180 pixels high and wide in flipped y.
  */
 public class MapDrawer {
-    private Map<Faction, Color> fractionColors;
+    private Map<Faction, Color> factionColors;
     private Texture background;
 
     public void init() {
-        fractionColors = new HashMap<>();
+        factionColors = new HashMap<>();
         initColors();
         
         Random rnd = new Random();
@@ -58,16 +58,16 @@ public class MapDrawer {
         for (Faction f : Faction.values()) {
             switch (f) {
                 case PLAYER1:
-                    fractionColors.put(Faction.PLAYER1,
+                    factionColors.put(Faction.PLAYER1,
                             WapGame.FACTION_1_OVERLAY_COLOR);
                     break;
                 case PLAYER2:
-                    fractionColors.put(Faction.PLAYER2,
+                    factionColors.put(Faction.PLAYER2,
                             WapGame.FACTION_2_OVERLAY_COLOR);
                     break;
                 case NEUTRAL:
                 default:
-                    fractionColors.put(Faction.NEUTRAL,
+                    factionColors.put(Faction.NEUTRAL,
                             new Color(0f, 0f, 0f, 0f));
             }
         }
@@ -121,7 +121,7 @@ public class MapDrawer {
                 Gdx.gl.glEnable(GL20.GL_BLEND);
                 Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA); // for transparency
                 Rectangle rectangle = gf.value.getField();
-                Color color = fractionColors.get(gf.value.getFieldFaction());
+                Color color = factionColors.get(gf.value.getFieldFaction());
                 // The sign of the domination state is ignored, so either direction draws the same.
                 // For example, domState -10 gives a 5 pixel fence at alpha 0.25.
                 float tw = Math.abs(domState) / 2;

@@ -81,13 +81,13 @@ public class WapFrontend {
         this.font48 = font48;
     }
 
-    public void init(GameStateProvider gsp, Faction fraction,
+    public void init(GameStateProvider gsp, Faction faction,
             GameInformation gameInformation, SoundManager sound,
             Viewport viewport, MoveActionHandler mah) {
         GameState gs = gsp.getGameState();
         LOG.debug("Frontend init game state: {}", gs);
         gameState = gs;
-        myFaction = fraction;
+        myFaction = faction;
         this.soundManager = sound;
         this.interactionManager = new Interaction(this.myFaction, gsp, sound,
                 viewport, mah);
