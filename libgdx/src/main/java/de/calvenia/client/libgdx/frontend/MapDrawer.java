@@ -21,8 +21,8 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * Draws the map background and one overlay per game field. The offsets of 180 and the inner square
- * size treat each field as 180 pixels high and wide in flipped y.
+ * Draws the map background and one overlay per game field. The offsets of GameState.FIELD_SIZE and
+ * the inner square size treat each field as 180 pixels high and wide in flipped y.
  */
 public class MapDrawer {
     private Map<Faction, Color> factionColors;
@@ -97,25 +97,25 @@ public class MapDrawer {
                 float absDomState = Math.abs(domState);
                 if (absDomState <= 5 && absDomState > 4) {
                     batch.draw(Roots.ROOT_1.getTexture(), gf.value.getField().x,
-                            FrontendUtils.flipY(gf.value.getField().y) - 180);
+                            FrontendUtils.flipY(gf.value.getField().y) - GameState.FIELD_SIZE);
                 } else if (absDomState <= 4 && absDomState > 3) {
                     batch.draw(Roots.ROOT_2.getTexture(), gf.value.getField().x,
-                            FrontendUtils.flipY(gf.value.getField().y) - 180);
+                            FrontendUtils.flipY(gf.value.getField().y) - GameState.FIELD_SIZE);
                 } else if (absDomState <= 3 && absDomState > 2) {
                     batch.draw(Roots.ROOT_3.getTexture(), gf.value.getField().x,
-                            FrontendUtils.flipY(gf.value.getField().y) - 180);
+                            FrontendUtils.flipY(gf.value.getField().y) - GameState.FIELD_SIZE);
                 } else if (absDomState <= 2 && absDomState > 1) {
                     batch.draw(Roots.ROOT_4.getTexture(), gf.value.getField().x,
-                            FrontendUtils.flipY(gf.value.getField().y) - 180);
+                            FrontendUtils.flipY(gf.value.getField().y) - GameState.FIELD_SIZE);
                 } else if (absDomState <= 1 && absDomState >= 0) {
                     batch.draw(Roots.ROOT_5.getTexture(), gf.value.getField().x,
-                            FrontendUtils.flipY(gf.value.getField().y) - 180);
+                            FrontendUtils.flipY(gf.value.getField().y) - GameState.FIELD_SIZE);
                 }
                 batch.end();
             } else if (gf.value.isGameFieldLocked()) {
                 batch.begin();
                 batch.draw(Roots.ROOT_6.getTexture(), gf.value.getField().x,
-                        FrontendUtils.flipY(gf.value.getField().y) - 180);
+                        FrontendUtils.flipY(gf.value.getField().y) - GameState.FIELD_SIZE);
                 batch.end();
             } else {
                 Gdx.gl.glEnable(GL20.GL_BLEND);
@@ -131,15 +131,15 @@ public class MapDrawer {
                         fenceAlpha);
                 // fence around the field, thickness grows with the domination state
                 shapeRenderer.rect(rectangle.x,
-                        FrontendUtils.flipY(rectangle.y) - 180, rectangle.width,
+                        FrontendUtils.flipY(rectangle.y) - GameState.FIELD_SIZE, rectangle.width,
                         tw);
-                shapeRenderer.rect(rectangle.x + 180 - tw,
-                        FrontendUtils.flipY(rectangle.y) - 180, tw,
+                shapeRenderer.rect(rectangle.x + GameState.FIELD_SIZE - tw,
+                        FrontendUtils.flipY(rectangle.y) - GameState.FIELD_SIZE, tw,
                         rectangle.height);
                 shapeRenderer.rect(rectangle.x, FrontendUtils.flipY(rectangle.y)
                         - tw, rectangle.width, tw);
                 shapeRenderer.rect(rectangle.x,
-                        FrontendUtils.flipY(rectangle.y) - 180, tw,
+                        FrontendUtils.flipY(rectangle.y) - GameState.FIELD_SIZE, tw,
                         rectangle.height);
 
                 // inner area only for owned fields
@@ -149,8 +149,8 @@ public class MapDrawer {
                     // The fill is inset by the fence thickness on every side. With tw 5 it is a
                     // 170 by 170 square.
                     shapeRenderer.rect(rectangle.x + tw,
-                            FrontendUtils.flipY(rectangle.y) + tw - 180,
-                            180 - 2 * tw, 180 - 2 * tw);
+                            FrontendUtils.flipY(rectangle.y) + tw - GameState.FIELD_SIZE,
+                            GameState.FIELD_SIZE - 2 * tw, GameState.FIELD_SIZE - 2 * tw);
                 }
                 shapeRenderer.end();
 
