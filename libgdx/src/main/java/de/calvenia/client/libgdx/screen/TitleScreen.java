@@ -343,11 +343,11 @@ public class TitleScreen extends ScreenAdapter {
 		Label help = new Label("Help", skin, "subtitle");
 		help.setAlignment(Align.center);
 		mediaTable.add(help).width(subSectionHeadingWidth);
-		Texture yt = menuTexture("browser24.png");
-		Button youtubeVideo = new Button(skin);
-		youtubeVideo.add(new Image(yt)).width(24).height(24).padRight(10);
-		youtubeVideo.add(new Label("Website", skin)).width(110);
-		youtubeVideo.addListener(new ClickListener() {
+		Texture browserIcon = menuTexture("browser24.png");
+		Button websiteButton = new Button(skin);
+		websiteButton.add(new Image(browserIcon)).width(24).height(24).padRight(10);
+		websiteButton.add(new Label("Website", skin)).width(110);
+		websiteButton.addListener(new ClickListener() {
 
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
@@ -356,7 +356,7 @@ public class TitleScreen extends ScreenAdapter {
 			}
 		});
 		mediaTable.row().padTop(linePadding);
-		mediaTable.add(youtubeVideo).width(170).height(31);
+		mediaTable.add(websiteButton).width(170).height(31);
 
 		Texture discordIcon = menuTexture("discord24.png");
 		Button discordButton = new Button(skin);
