@@ -726,10 +726,10 @@ public class TitleScreen extends ScreenAdapter {
 				updateGameList(runningLobbies, connector.listOtherLobbies().toArray(new Lobby[0]));
 				int ping = connector.getPing();
 				LOG.debug("Current ping is {}", ping);
+				recentFailures = 0;
 				// A ping of 100 or less colours the server box green, anything higher yellow. Red
 				// is set on errors, and light grey right after a fresh connect until the first
 				// refresh.
-				recentFailures = 0;
 				synchronized (TitleScreen.this) {
 					if (ping <= 100) {
 						server.setColor(Color.GREEN);
